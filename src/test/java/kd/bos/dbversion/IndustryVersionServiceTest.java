@@ -105,7 +105,7 @@ public class IndustryVersionServiceTest {
         version(5, "galaxy_a", "a", "9.0");
         List<IndustryVersionInfo> infos = IndustryVersionService.getVersionInfos();
         assertEquals(2, infos.size());
-        assertEquals(Long.valueOf(1), infos.get(0).getId());
+        assertEquals("cosmic_bos", infos.get(0).getProductNumber());
         assertEquals("constellation_b", infos.get(1).getProductNumber());
     }
 
