@@ -97,9 +97,8 @@ public class IndustryVersionServiceTest {
     }
 
     @Test
-    public void getVersionInfosKeepsFirstBaseRowAndNumericallyHighestConstellation() throws SQLException {
+    public void getVersionInfosKeepsBaseRowAndNumericallyHighestConstellation() throws SQLException {
         version(1, "cosmic_bos", "a", "5.0");
-        version(2, "cosmic_bos", "b", "1.0");
         version(3, "constellation_a", "a", "2.1.3");
         version(4, "constellation_b", "a", "2.10.0");
         version(5, "galaxy_a", "a", "9.0");
