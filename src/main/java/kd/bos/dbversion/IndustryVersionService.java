@@ -160,8 +160,8 @@ public class IndustryVersionService {
             }
             return versionList;
         }
-        // getVersionInfosFromDB catches its own errors, so a failure gives an empty or partial
-        // list, and a partial list holding only the base row is non-empty and therefore cached.
+        // getVersionInfosFromDB catches its own errors, so a failure gives an empty list, which
+        // is not cached.
         versionList = getVersionInfosFromDB(CCS_PREFIX);
         if (versionList != null && !versionList.isEmpty()) {
             String json = SerializationUtils.toJsonString(versionList);
@@ -172,9 +172,8 @@ public class IndustryVersionService {
     }
 
     /**
-     * Mirror of getVersionInfos for galaxy_ products under its own key; clearCache(productNumber,
-     * isv) removes only the constellation list by key, so this entry is not removed from the local
-     * tier there.
+     * Mirror of getVersionInfos for galaxy_ products under its own key, which
+     * clearCache(productNumber, isv) removes together with the constellation list.
      */
     public static List<IndustryVersionInfo> getGalaxyVersionInfos() {
         String verStr = getFromLocalCache(COSMIC_BOS_GALAXY_PREFIX);
@@ -417,9 +416,9 @@ public class IndustryVersionService {
             allVersion.stream().max(versionComparator()).ifPresent(versions::add);
         } catch (Exception e) {
             // Any exception, including a NumberFormatException from comparePartVer on a
-            // non-numeric segment, is logged and the list collected so far is returned, which may
-            // be empty or hold only the base row.
+            // non-numeric segment, is logged and an empty list is returned, never a partial one.
             log.error("查询发布版本信息异常...", e);
+            versions.clear();
         }
         return versions;
     }
@@ -505,7 +504,7 @@ public class IndustryVersionService {
     /**
      * Clears version entries for one product: with a non-blank isv both the product-only key and
      * the product-plus-isv key go, otherwise only the product-only key, always together with the
-     * constellation list and finally the distributed root key.
+     * constellation list, the local galaxy list and finally the distributed root key.
      */
     public static void clearCache(String productNumber, String isv) {
         // The key is built before the blank check; a blank productNumber returns before anything
@@ -527,6 +526,7 @@ public class IndustryVersionService {
         //清除星座cache
         getLocalCache().remove(genVersionCacheKey(COSMIC_BOS_CCS_PREFIX));
         cache.remove(getRootCacheKey(), genVersionCacheKey(COSMIC_BOS_CCS_PREFIX));
+        getLocalCache().remove(genVersionCacheKey(COSMIC_BOS_GALAXY_PREFIX));
 
         cache.remove(getRootCacheKey(), key);
         cache.remove(getRootCacheKey());

@@ -106,6 +106,11 @@ public class IndustryVersionServiceTest {
         assertEquals(2, infos.size());
         assertEquals("cosmic_bos", infos.get(0).getProductNumber());
         assertEquals("constellation_b", infos.get(1).getProductNumber());
+        exec("update t_bas_industry_version set fversion = '2.1a' where fid = 3");
+        IndustryVersionService.clearCache("constellation_a", "a");
+        assertTrue(IndustryVersionService.getVersionInfos().isEmpty());
+        exec("update t_bas_industry_version set fversion = '2.1.3' where fid = 3");
+        assertEquals(2, IndustryVersionService.getVersionInfos().size());
     }
 
     @Test
@@ -187,15 +192,18 @@ public class IndustryVersionServiceTest {
     public void versionsStayCachedUntilClearCache() throws SQLException {
         version(1, "cosmic_bos", "a", "5.0");
         version(2, "constellation_a", "a", "1.0");
+        version(3, "galaxy_a", "a", "1.0");
         IndustryVersionService.getVersion("constellation_a");
         IndustryVersionService.getVersion("constellation_a", "a");
         IndustryVersionService.getVersionInfos();
-        exec("update t_bas_industry_version set fversion = '2.0' where fid = 2");
+        IndustryVersionService.getGalaxyVersionInfos();
+        exec("update t_bas_industry_version set fversion = '2.0' where fid in (2, 3)");
         assertEquals("1.0", IndustryVersionService.getVersion("constellation_a", "a").getVersion());
         IndustryVersionService.clearCache("constellation_a", "a");
         assertEquals("2.0", IndustryVersionService.getVersion("constellation_a").get(0).getVersion());
         assertEquals("2.0", IndustryVersionService.getVersion("constellation_a", "a").getVersion());
         assertEquals("2.0", IndustryVersionService.getVersionInfos().get(1).getVersion());
+        assertEquals("2.0", IndustryVersionService.getGalaxyVersionInfos().get(1).getVersion());
     }
 
     @Test
