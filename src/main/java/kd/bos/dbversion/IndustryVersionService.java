@@ -228,7 +228,7 @@ public class IndustryVersionService {
         }
         // Reads every joined version and caption row; unlike the filtered caption loaders it keeps
         // blank captions.
-        captionList = getCationInfosFromDB();
+        captionList = getCaptionInfosFromDB();
         if (captionList != null && !captionList.isEmpty()) {
             String json = SerializationUtils.toJsonString(captionList);
             putToLocalCache(cacheKey, json);
@@ -625,7 +625,7 @@ public class IndustryVersionService {
      * Each version row is joined to its caption rows and grouped by fid, so three caption rows for
      * fid 7 become one info holding three captions; list order follows the HashMap, not the query.
      */
-    private static List<IndustryVersionInfo> getCationInfosFromDB() {
+    private static List<IndustryVersionInfo> getCaptionInfosFromDB() {
         try {
             String sql = "select a.fid, a.fisv,a.fproductnumber, a.fproductname fname,a.fversion, a.fupgradetime, a.fproducttype," +
                     " b.fproductname, b.fcaption from t_bas_industry_version a join t_bas_versioncaption b on a.fid = b.fid;";
