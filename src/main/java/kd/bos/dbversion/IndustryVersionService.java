@@ -86,7 +86,7 @@ public class IndustryVersionService {
         String verStr = getFromLocalCache(productNumber);
         List<IndustryVersionInfo> versionList = new ArrayList<>(10);
         if (StringUtils.isNotBlank(verStr)) {
-            versionList = (List<IndustryVersionInfo>) SerializationUtils.fromJsonStringToList(verStr, IndustryVersionInfo.class);
+            versionList = SerializationUtils.fromJsonStringToList(verStr, IndustryVersionInfo.class);
             if (versionList != null && !versionList.isEmpty()) {
                 return versionList;
             }
@@ -95,7 +95,7 @@ public class IndustryVersionService {
         // empty or null list, and it is copied into the local tier only when non-empty.
         verStr = getFromCache(productNumber);
         if (StringUtils.isNotBlank(verStr)) {
-            versionList = (List<IndustryVersionInfo>) SerializationUtils.fromJsonStringToList(verStr, IndustryVersionInfo.class);
+            versionList = SerializationUtils.fromJsonStringToList(verStr, IndustryVersionInfo.class);
             if (versionList != null && !versionList.isEmpty()) {
                 putToLocalCache(productNumber, verStr);
             }
@@ -121,12 +121,12 @@ public class IndustryVersionService {
     public static IndustryVersionInfo getVersion(String productNumber, String isv) {
         String verStr = getFromLocalCache(productNumber, isv);
         if (StringUtils.isNotBlank(verStr)) {
-            return (IndustryVersionInfo) SerializationUtils.fromJsonString(verStr, IndustryVersionInfo.class);
+            return SerializationUtils.fromJsonString(verStr, IndustryVersionInfo.class);
         }
         verStr = getFromCache(productNumber, isv);
         if (StringUtils.isNotBlank(verStr)) {
             putToLocalCache(productNumber, isv, verStr);
-            return (IndustryVersionInfo) SerializationUtils.fromJsonString(verStr, IndustryVersionInfo.class);
+            return SerializationUtils.fromJsonString(verStr, IndustryVersionInfo.class);
         }
 
         IndustryVersionInfo verInfo = getVersionFromDB(productNumber, isv);
@@ -147,14 +147,14 @@ public class IndustryVersionService {
         String verStr = getFromLocalCache(COSMIC_BOS_CCS_PREFIX);
         List<IndustryVersionInfo> versionList = new ArrayList<>(10);
         if (StringUtils.isNotBlank(verStr)) {
-            versionList = (List<IndustryVersionInfo>)SerializationUtils.fromJsonStringToList(verStr, IndustryVersionInfo.class);
+            versionList = SerializationUtils.fromJsonStringToList(verStr, IndustryVersionInfo.class);
             if (versionList != null && !versionList.isEmpty()) {
                 return versionList;
             }
         }
         verStr = getFromCache(COSMIC_BOS_CCS_PREFIX);
         if (StringUtils.isNotBlank(verStr)) {
-            versionList = (List<IndustryVersionInfo>)SerializationUtils.fromJsonStringToList(verStr, IndustryVersionInfo.class);
+            versionList = SerializationUtils.fromJsonStringToList(verStr, IndustryVersionInfo.class);
             if (versionList != null && !versionList.isEmpty()) {
                 putToLocalCache(COSMIC_BOS_CCS_PREFIX, verStr);
             }
@@ -179,14 +179,14 @@ public class IndustryVersionService {
         String verStr = getFromLocalCache(COSMIC_BOS_GALAXY_PREFIX);
         List<IndustryVersionInfo> versionList = new ArrayList<>(10);
         if (StringUtils.isNotBlank(verStr)) {
-            versionList = (List<IndustryVersionInfo>)SerializationUtils.fromJsonStringToList(verStr, IndustryVersionInfo.class);
+            versionList = SerializationUtils.fromJsonStringToList(verStr, IndustryVersionInfo.class);
             if (versionList != null && !versionList.isEmpty()) {
                 return versionList;
             }
         }
         verStr = getFromCache(COSMIC_BOS_GALAXY_PREFIX);
         if (StringUtils.isNotBlank(verStr)) {
-            versionList = (List<IndustryVersionInfo>)SerializationUtils.fromJsonStringToList(verStr, IndustryVersionInfo.class);
+            versionList = SerializationUtils.fromJsonStringToList(verStr, IndustryVersionInfo.class);
             if (versionList != null && !versionList.isEmpty()) {
                 putToLocalCache(COSMIC_BOS_GALAXY_PREFIX, verStr);
             }
@@ -213,14 +213,14 @@ public class IndustryVersionService {
         String captionStr = getFromLocalCache(cacheKey);
         List<IndustryVersionInfo> captionList = new ArrayList<>(10);
         if (StringUtils.isNotBlank(captionStr)) {
-            captionList = (List<IndustryVersionInfo>)SerializationUtils.fromJsonStringToList(captionStr, IndustryVersionInfo.class);
+            captionList = SerializationUtils.fromJsonStringToList(captionStr, IndustryVersionInfo.class);
             if (captionList != null && !captionList.isEmpty()) {
                 return captionList;
             }
         }
         captionStr = getFromCache(cacheKey);
         if (StringUtils.isNotBlank(captionStr)) {
-            captionList = (List<IndustryVersionInfo>)SerializationUtils.fromJsonStringToList(captionStr, IndustryVersionInfo.class);
+            captionList = SerializationUtils.fromJsonStringToList(captionStr, IndustryVersionInfo.class);
             if (captionList != null && !captionList.isEmpty()) {
                 putToLocalCache(cacheKey, captionStr);
             }
@@ -247,14 +247,14 @@ public class IndustryVersionService {
         List<IndustryVersionInfo> captionList = new ArrayList<>(10);
         String captionStr = getFromLocalCache(cacheKey);
         if (StringUtils.isNotBlank(captionStr)) {
-            captionList = (List<IndustryVersionInfo>)SerializationUtils.fromJsonStringToList(captionStr, IndustryVersionInfo.class);
+            captionList = SerializationUtils.fromJsonStringToList(captionStr, IndustryVersionInfo.class);
             if (captionList != null && !captionList.isEmpty()) {
                 return captionList;
             }
         }
         captionStr = getFromCache(cacheKey);
         if (StringUtils.isNotBlank(captionStr)) {
-            captionList = (List<IndustryVersionInfo>)SerializationUtils.fromJsonStringToList(captionStr, IndustryVersionInfo.class);
+            captionList = SerializationUtils.fromJsonStringToList(captionStr, IndustryVersionInfo.class);
             if (captionList != null && !captionList.isEmpty()) {
                 putToLocalCache(cacheKey, captionStr);
             }
@@ -279,7 +279,7 @@ public class IndustryVersionService {
         List<IndustryVersionInfo> captionList = new ArrayList<>(10);
         String captionStr = getFromLocalCache(cacheKey);
         if (StringUtils.isNotBlank(captionStr)) {
-            captionList = (List<IndustryVersionInfo>)SerializationUtils.fromJsonStringToList(captionStr, IndustryVersionInfo.class);
+            captionList = SerializationUtils.fromJsonStringToList(captionStr, IndustryVersionInfo.class);
             if (captionList != null && !captionList.isEmpty()) {
                 // Each hit is logged with its full JSON, which records which tier answered.
                 log.info("versionCaption local cache : " + captionStr);
@@ -288,7 +288,7 @@ public class IndustryVersionService {
         }
         captionStr = getFromCache(cacheKey);
         if (StringUtils.isNotBlank(captionStr)) {
-            captionList = (List<IndustryVersionInfo>)SerializationUtils.fromJsonStringToList(captionStr, IndustryVersionInfo.class);
+            captionList = SerializationUtils.fromJsonStringToList(captionStr, IndustryVersionInfo.class);
             if (captionList != null && !captionList.isEmpty()) {
                 putToLocalCache(cacheKey, captionStr);
             }
@@ -316,7 +316,7 @@ public class IndustryVersionService {
         IndustryVersionInfo captionInfo = null;
         String captionStr = getFromLocalCache(cacheKey);
         if (StringUtils.isNotBlank(captionStr)) {
-            captionInfo = (IndustryVersionInfo) SerializationUtils.fromJsonString(captionStr, IndustryVersionInfo.class);
+            captionInfo = SerializationUtils.fromJsonString(captionStr, IndustryVersionInfo.class);
             if (captionInfo != null) {
                 log.info("versionCaption local cache : " + captionStr);
                 return captionInfo;
@@ -324,7 +324,7 @@ public class IndustryVersionService {
         }
         captionStr = getFromCache(cacheKey);
         if (StringUtils.isNotBlank(captionStr)) {
-            captionInfo = (IndustryVersionInfo) SerializationUtils.fromJsonString(captionStr, IndustryVersionInfo.class);
+            captionInfo = SerializationUtils.fromJsonString(captionStr, IndustryVersionInfo.class);
             if (captionInfo != null) {
                 putToLocalCache(cacheKey, captionStr);
             }
@@ -580,7 +580,7 @@ public class IndustryVersionService {
         // ThreadCache is consulted first under a key joining the root key, which carries the
         // account id, and the entry key; the lambda reads the distributed cache.
         return (String) ThreadCache.get(type + "." + key,  () -> {
-            return (String) cache.get(type, key);
+            return cache.get(type, key);
         });
     }
 
@@ -771,7 +771,7 @@ public class IndustryVersionService {
         // Same ThreadCache-then-distributed lookup as the two-argument form, keyed by the
         // product-only entry.
         return (String) ThreadCache.get(type + "." + key,  () -> {
-            return (String) cache.get(type, key);
+            return cache.get(type, key);
         });
     }
 
