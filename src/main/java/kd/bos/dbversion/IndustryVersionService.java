@@ -434,7 +434,7 @@ public class IndustryVersionService {
                            "from t_bas_industry_version " +
                            "where fproductnumber = 'cosmic_bos' or fproductnumber like ?;";
         Object[] params = new Object[] {productPrefix + "%"};
-        Map<String, IndustryVersionInfo> allVersion = DB.query(DBRoute.meta, sql, params,
+        return DB.query(DBRoute.meta, sql, params,
             rs -> {
                 Map<String, IndustryVersionInfo> verMap = new HashMap<>(rs.getRow());
                 while (rs.next()) {
@@ -452,7 +452,6 @@ public class IndustryVersionService {
                 }
                 return verMap;
             });
-        return allVersion;
     }
 
     /**
@@ -470,7 +469,7 @@ public class IndustryVersionService {
             // prefix search.
             sqlBuilder.appendIn("fproductnumber", productNumbers.toArray());
             try {
-                Map<String, IndustryVersionInfo> allVersion = DB.query(DBRoute.meta, sqlBuilder,
+                return DB.query(DBRoute.meta, sqlBuilder,
                         rs -> {
                             // Sized by the number of requested codes; codes without a row are
                             // simply absent from the map, and a repeated product number keeps its
@@ -491,7 +490,6 @@ public class IndustryVersionService {
                             }
                             return verMap;
                         });
-                return allVersion;
             } catch (Exception e) {
                 // A query failure yields an empty map, the same result as no matches.
                 log.error("按产品编码列表精确查询版本信息异常...", e);
@@ -629,7 +627,7 @@ public class IndustryVersionService {
         try {
             String sql = "select a.fid, a.fisv,a.fproductnumber, a.fproductname fname,a.fversion, a.fupgradetime, a.fproducttype," +
                     " b.fproductname, b.fcaption from t_bas_industry_version a join t_bas_versioncaption b on a.fid = b.fid;";
-            List<IndustryVersionInfo> versionList = DB.query(DBRoute.meta, sql, rs -> {
+            return DB.query(DBRoute.meta, sql, rs -> {
                 Map<Long, IndustryVersionInfo> infos = new HashMap<>(16);
                 List<IndustryVersionInfo> vers =  new ArrayList<>(10);
                 while (rs.next()) {
@@ -638,7 +636,6 @@ public class IndustryVersionService {
                 vers.addAll(infos.values());
                 return vers;
             });
-            return versionList;
         } catch (Exception e) {
             log.error("查询显示版本信息异常...", e);
             // Errors give an empty list, which getCaptionInfos does not cache.
@@ -653,7 +650,7 @@ public class IndustryVersionService {
                 "b.fproductname, b.fcaption from t_bas_industry_version a join t_bas_versioncaption b on a.fid = b.fid where b.fproductname = ? and b.fcaption not in (' ', 'null') order by a.fupgradetime desc;";
         Object[] params = new Object[] {productName};
         try {
-            List<IndustryVersionInfo> versionList = DB.query(DBRoute.meta, sql, params, rs -> {
+            return DB.query(DBRoute.meta, sql, params, rs -> {
                 Map<Long, IndustryVersionInfo> infos = new HashMap<>(16);
                 List<IndustryVersionInfo> vers = new ArrayList<>(10);
                 while (rs.next()) {
@@ -662,7 +659,6 @@ public class IndustryVersionService {
                 vers.addAll(infos.values());
                 return vers;
             });
-            return versionList;
         } catch (Exception e) {
             log.error("查询产品版本信息异常...", e);
             return new ArrayList<>(1);
@@ -680,7 +676,7 @@ public class IndustryVersionService {
         params[0] = new SqlParameter("Fisv", Types.VARCHAR, isv);
         params[1] = new SqlParameter("FProductName", Types.VARCHAR, productName);
         try {
-            List<IndustryVersionInfo> versionList = DB.query(DBRoute.meta, sql, params, rs -> {
+            return DB.query(DBRoute.meta, sql, params, rs -> {
                 Map<Long, IndustryVersionInfo> infos = new HashMap<>(16);
                 List<IndustryVersionInfo> vers = new ArrayList<>(10);
                 while (rs.next()) {
@@ -689,7 +685,6 @@ public class IndustryVersionService {
                 vers.addAll(infos.values());
                 return vers;
             });
-            return versionList;
         } catch (Exception e) {
             log.error("查询产品版本信息异常...", e);
             return new ArrayList<>(1);
@@ -706,14 +701,12 @@ public class IndustryVersionService {
                 "where a.fproductnumber = ? and a.fisv = ? and b.fproductname = ?;";
         Object[] params = new Object[] {productNumber, isv, productName};
         try {
-            IndustryVersionInfo verInfo = DB.query(DBRoute.meta, sql, params, rs -> {
+            return DB.query(DBRoute.meta, sql, params, rs -> {
                 while (rs.next()) {
-                    IndustryVersionInfo info = buildVersionInfo(null, rs);
-                    return info;
+                    return buildVersionInfo(null, rs);
                 }
                 return null;
             });
-            return verInfo;
         } catch (Exception e) {
             log.error("查询产品版本信息异常...", e);
             return null;
@@ -846,9 +839,7 @@ public class IndustryVersionService {
      */
     private static Comparator<IndustryVersionInfo> versionComparator() {
         return (o1, o2) -> {
-            String ver1 = o1.getVersion();
-            String ver2 = o2.getVersion();
-            return comparePartVer(ver1, ver2, 3);
+            return comparePartVer(o1.getVersion(), o2.getVersion(), 3);
         };
     }
 
