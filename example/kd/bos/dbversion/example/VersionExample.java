@@ -1,5 +1,5 @@
 /*
- * Example caller: sets the request's account, then calls each public job of
+ * Example caller: sets the request's account, then calls each public method of
  * IndustryVersionService with a product number, an isv and a caption product name, printing
  * what comes back as JSON.
  */
@@ -39,7 +39,7 @@ public class VersionExample {
                 IndustryVersionService.getVersionInfosByProductNumbers(Collections.singletonList(productNumber)));
     }
 
-    private static void print(String job, Object answer) {
-        System.out.println(job + ": " + SerializationUtils.toJsonString(answer));
+    private static void print(String call, Object answer) {
+        System.out.println(call + ": " + SerializationUtils.toJsonString(answer));
     }
 }

@@ -22,8 +22,8 @@ import org.junit.rules.TestName;
 import kd.bos.context.RequestContext;
 
 /**
- * Runs the jobs against the meta PostgreSQL database; each test starts from empty tables and
- * under an account of its own, so no cached answer crosses tests.
+ * Runs the public methods against the meta PostgreSQL database; each test starts from empty
+ * tables and under an account of its own, so no cached answer crosses tests.
  */
 public class IndustryVersionServiceTest {
     @Rule
